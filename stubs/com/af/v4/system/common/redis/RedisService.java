@@ -1,7 +1,5 @@
 package com.af.v4.system.common.redis;
 
-import jakarta.annotation.PreDestroy;
-
 import java.util.function.Supplier;
 
 import org.redisson.Redisson;
@@ -36,7 +34,7 @@ public class RedisService {
     }
 
     /**
-     * Runs the action while holding a lock that lives under a key of its own, beside the key's value.
+     * Runs the action under a lock kept beside the key's value, not in it.
      */
     public <T> T syncLock(String key, Supplier<T> action) {
         RLock lock = redissonClient.getLock("lock:" + key);
@@ -46,10 +44,5 @@ public class RedisService {
         } finally {
             lock.unlock();
         }
-    }
-
-    @PreDestroy
-    public void shutdown() {
-        redissonClient.shutdown();
     }
 }

@@ -6,8 +6,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
- * Stand-in for the framework's ApplicationService: the service's name, environment and versions,
- * taken from its settings.
+ * Stand-in for the framework's ApplicationService: name, environment and versions from the settings.
  */
 @Component
 public class ApplicationService {
@@ -56,8 +55,7 @@ public class ApplicationService {
     }
 
     /**
-     * Turns major.minor.patch into one number that orders versions as their numbers do; a missing
-     * part counts 0.
+     * major.minor.patch as one number that orders versions; a missing part counts 0.
      */
     public static int buildVersionCode(String version) {
         String[] parts = version.split("\\.");
