@@ -13,7 +13,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.annotation.Bean;
 
 /**
- * Example service: lists its upgrade steps and starts, so that the upgrades run against Redis.
+ * Example service: lists its upgrade steps and starts, so the upgrades run against Redis.
  */
 @SpringBootApplication(scanBasePackages = "com.af.v4")
 public class ExampleApplication {

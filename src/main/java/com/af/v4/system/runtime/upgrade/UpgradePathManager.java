@@ -77,8 +77,7 @@ public final class UpgradePathManager {
         String fromVersion = this.redisService.get(upgradeKey);
 
         int fromVersionCode;
-        // With no stored version the start code is 0, so every executor with a positive target
-        // code is run.
+        // With no stored version the start code is 0, so every executor up to the current code is run.
         if (fromVersion == null) {
             fromVersionCode = 0;
         } else {
@@ -102,8 +101,8 @@ public final class UpgradePathManager {
         BaseUpgradeAppBootstrap bootstrap = upgradeType == UpgradeType.CORE_UPGRADE ? this.upgradeCoreBootstrap : this.upgradeAppBootstrap;
 
         for (UpgradePathExecutor executor : bootstrap.getAllExecutor()) {
-            // Executors at or below the stored code were already applied and are skipped.
-            if (executor.targetVersionCode() <= fromVersionCode) {
+            // Executors at or below the stored code were already applied; those above the current code wait.
+            if (executor.targetVersionCode() <= fromVersionCode || executor.targetVersionCode() > toVersionCode) {
                 continue;
             }
             upgradePathExecutorMap.put(executor.targetVersionCode(), executor);

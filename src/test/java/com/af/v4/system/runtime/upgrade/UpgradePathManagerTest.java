@@ -39,7 +39,7 @@ class UpgradePathManagerTest {
 
     @Bean
     BaseUpgradeAppBootstrap upgradeAppBootstrap() {
-        return bootstrap("1.2.0", "1.0.1", "1.1.0");
+        return bootstrap("1.2.0", "1.0.1", "1.1.0", "1.4.0");
     }
 
     private static BaseUpgradeAppBootstrap bootstrap(String... versions) {
@@ -80,7 +80,7 @@ class UpgradePathManagerTest {
     }
 
     @Test
-    void runsCoreThenAppStepsInOrderAboveStoredVersion() {
+    void runsCoreThenAppStepsInOrderFromStoredToCurrentVersion() {
         REDIS.set(APP, "1.0.1");
         start().close();
         assertEquals(List.of("4.0.1", "4.0.2", "1.1.0", "1.2.0"), RAN);
